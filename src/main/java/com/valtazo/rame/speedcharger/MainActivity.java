@@ -33,7 +33,7 @@ import java.util.List;
 public class MainActivity extends ActionBarActivity {
     TextView lblCompletion,lblChargingState,lblRemainTime;
     Button btnOptimize;
-    int Counter=0,current,firt,last,total=0,firttime,lasttime,avg=0,status=0;
+    int Counter=0,current,firt,last,total=0,firttime,lasttime,avg=0,status=0,windows=0;
     InterstitialAd mInterstitialAd;
     int dem,newsession=1,app_count;
     ImageView img ;
@@ -185,15 +185,15 @@ public class MainActivity extends ActionBarActivity {
                         Counter=0;
                     }else{
                         // Counter counts broadcasts while charging below 100. The first sets
-                        // targets one and two percent above the start level. Reaching firt stamps
-                        // firttime, and reaching last adds the elapsed seconds and slides both
-                        // targets up one percent.
+                        // targets one and two percent above the start level. Reaching firt from
+                        // another level stamps firttime, and reaching last adds the elapsed seconds
+                        // and slides both targets up one percent.
                         if(level<100) {
                                 Counter += 1;
-                                current = level;
-                                if (level == firt) {
+                                if (level == firt && level != current) {
                                     firttime =CmmModule.TimeToSecond();
                                 }
+                                current = level;
                                 if(Counter==1){
                                     firt=current+1;
                                     last=current+2;
@@ -207,8 +207,9 @@ public class MainActivity extends ActionBarActivity {
                                     lasttime =CmmModule.TimeToSecond();
                                     total=total + (lasttime - firttime);
                                     // total accumulates over every window and is divided by
-                                    // broadcast count minus two, not by the number of windows.
-                                    avg = total / (Counter-2);
+                                    // the number of windows.
+                                    windows += 1;
+                                    avg = total / windows;
                                     showNotification(""+CmmModule.timeConversion(CmmModule.TimeToComplete(avg,100-level)));
                                     firt=current;
                                     last=current+1;

@@ -90,17 +90,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void estimatesRemainingTimeWhileCharging() {
+    public void estimatesRemainingTimeWhileCharging() throws Exception {
         battery(60, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         MainActivity activity = start();
         assertEquals("1h 8m 0s", activity.lblRemainTime.getText().toString());
 
+        // Several broadcasts a percent: the window runs from the first at 61 to the first at 62.
+        battery(60, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         int before = CmmModule.TimeToSecond();
         battery(61, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
+        Thread.sleep(1000);
+        battery(61, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         battery(62, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
-        // The measured average is 0 to the seconds these broadcasts took, a percent, for the 38 percent left.
+        // The measured average is 1 to the seconds these broadcasts took, a percent, for the 38 percent left.
         List<String> possible = new ArrayList<>();
-        for (int perPercent = 0; perPercent <= CmmModule.TimeToSecond() - before; perPercent++) {
+        for (int perPercent = 1; perPercent <= CmmModule.TimeToSecond() - before; perPercent++) {
             possible.add(CmmModule.timeConversion(38 * perPercent));
         }
         String shown = notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
