@@ -33,7 +33,7 @@ import java.util.List;
 public class MainActivity extends ActionBarActivity {
     TextView lblCompletion,lblChargingState,lblRemainTime;
     Button btnOptimize;
-    int Counter=0,current,firt,last,total=0,firttime,lasttime,avg=0,status=0,windows=0;
+    int Counter=0,current,firt,last,total=0,firttime,lasttime,avg=0,status=0,windows=0,full=0;
     InterstitialAd mInterstitialAd;
     int dem,newsession=1,app_count;
     ImageView img ;
@@ -183,6 +183,7 @@ public class MainActivity extends ActionBarActivity {
                 }
                     if(status==0){
                         Counter=0;
+                        full=0;
                     }else{
                         // Counter counts broadcasts while charging below 100. The first sets
                         // targets one and two percent above the start level. Reaching firt from
@@ -218,12 +219,12 @@ public class MainActivity extends ActionBarActivity {
                             }
                             // The five runnables all post with the same 1000 ms delay, so the
                             // beeps start together about a second later. Each player releases
-                            // itself when it completes.
+                            // itself when it completes. They play once until the phone is unplugged.
                             if(level==100){
                                 int dem = 0;
                                 lblCompletion.setText("Current Battery Percent: "+ 100+"%");
                                 lblRemainTime.setText("Full charged");
-                                while(dem<5){
+                                while(dem<5 && full==0){
                                     dem+=1;
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
@@ -240,6 +241,7 @@ public class MainActivity extends ActionBarActivity {
                                         }
                                     },1000);
                     }
+                                full=1;
                 }
             }
             }

@@ -127,6 +127,15 @@ public class MainActivityTest {
         for (MediaPlayer player : players) {
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         }
+
+        // Further broadcasts at full charge play no more beeps, until the phone is plugged in again.
+        battery(100, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
+        idle(Duration.ofSeconds(1));
+        assertEquals(5, players.size());
+        battery(100, 100, BATTERY_STATUS_DISCHARGING, 0);
+        battery(100, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
+        idle(Duration.ofSeconds(1));
+        assertEquals(10, players.size());
     }
 
     @Test
