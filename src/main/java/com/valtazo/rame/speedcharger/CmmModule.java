@@ -38,11 +38,10 @@ public class CmmModule {
         }
     }
     /**
-     * Counts seconds since local midnight, so a difference taken across midnight comes out
-     * negative.
+     * Counts seconds since the epoch, so a difference taken across midnight stays right.
      */
     public  static int TimeToSecond(){
         Date date=new Date();
-        return date.getHours()*3600 + date.getMinutes()*60 +date.getSeconds();
+        return (int)(date.getTime()/1000);
     }
 }

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -95,8 +97,11 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals("1h 8m 0s", activity.lblRemainTime.getText().toString());
 
-        // Several broadcasts a percent: the window runs from the first at 61 to the first at 62.
+        // Several broadcasts a percent: the window runs from the first at 61 to the first at 62,
+        // and local midnight falls within it.
         battery(60, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) -(System.currentTimeMillis() % 86400000) - 500, "midnight"));
         int before = CmmModule.TimeToSecond();
         battery(61, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         Thread.sleep(1000);
@@ -107,6 +112,7 @@ public class MainActivityTest {
         for (int perPercent = 1; perPercent <= CmmModule.TimeToSecond() - before; perPercent++) {
             possible.add(CmmModule.timeConversion(38 * perPercent));
         }
+        TimeZone.setDefault(zone);
         String shown = notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(shown + " not in " + possible, possible.contains(shown));
     }
