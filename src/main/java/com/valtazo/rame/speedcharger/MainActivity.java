@@ -35,6 +35,7 @@ public class MainActivity extends ActionBarActivity {
     Button btnOptimize;
     int Counter=0,current,firt,last,total=0,firttime,lasttime,avg=0,status=0,windows=0,full=0;
     InterstitialAd mInterstitialAd;
+    BroadcastReceiver batteryLevel;
     int dem,newsession=1,app_count;
     ImageView img ;
     @Override
@@ -135,8 +136,8 @@ public class MainActivity extends ActionBarActivity {
             }
 
             public void onFinish() {
-                // From here on, timeConversion stops adding the 20 minutes. The call registers one
-                // more receiver beside the one from onCreate, so later broadcasts reach both.
+                // From here on, timeConversion stops adding the 20 minutes. The call replaces the
+                // receiver from onCreate, and the new one gets the sticky broadcast at once.
                 CmmModule.IsOp=1;
                 getBatteryPercentage();
             }
@@ -154,7 +155,10 @@ public class MainActivity extends ActionBarActivity {
      * again on every change.
      */
     private void getBatteryPercentage() {
-        BroadcastReceiver batteryLevel = new BroadcastReceiver() {
+        if(batteryLevel!=null){
+            unregisterReceiver(batteryLevel);
+        }
+        batteryLevel = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent batteryIntent) {
                 int rawlevel = batteryIntent.getIntExtra("level", -1);
@@ -248,6 +252,13 @@ public class MainActivity extends ActionBarActivity {
         };
         IntentFilter batteryLevelFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(batteryLevel, batteryLevelFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(batteryLevel);
+        batteryLevel=null;
+        super.onDestroy();
     }
 
     /**

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -151,7 +152,8 @@ public class MainActivityTest {
                 new ActivityManager.RunningAppProcessInfo("com.example.other", 102, null),
                 new ActivityManager.RunningAppProcessInfo("com.example.third", 103, null)));
         battery(60, 100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.btnOptimize.performClick();
         assertFalse(ShadowProcess.wasKilled(101));
         assertTrue(ShadowProcess.wasKilled(102));
@@ -168,6 +170,11 @@ public class MainActivityTest {
         assertEquals(1, CmmModule.IsOp);
         assertEquals(R.drawable.battery5, image(activity));
         assertEquals("0h 48m 0s", activity.lblRemainTime.getText().toString());
+        // One battery receiver stays after Optimize, and none once the activity is destroyed.
+        Intent changed = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(changed).size());
+        controller.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(changed).size());
     }
 
     @Test
