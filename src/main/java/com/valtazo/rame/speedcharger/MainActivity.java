@@ -33,7 +33,7 @@ import java.util.List;
 public class MainActivity extends ActionBarActivity {
     TextView lblCompletion,lblChargingState,lblRemainTime;
     Button btnOptimize;
-    int Counter=0,current,firt,last,total=0,firttime,lasttime,avg=0,status=0,windows=0,full=0;
+    int Counter=0,current,first,last,total=0,firsttime,lasttime,avg=0,status=0,windows=0,full=0;
     InterstitialAd mInterstitialAd;
     BroadcastReceiver batteryLevel;
     int dem,newsession=1,app_count;
@@ -189,18 +189,18 @@ public class MainActivity extends ActionBarActivity {
                         Counter=0;
                         full=0;
                     }else{
-                        // Counter counts broadcasts while charging below 100. The first sets
-                        // targets one and two percent above the start level. Reaching firt from
-                        // another level stamps firttime, and reaching last adds the elapsed seconds
-                        // and slides both targets up one percent.
+                        // Counter counts broadcasts while charging below 100. The first broadcast
+                        // sets the targets first and last, one and two percent above the start
+                        // level. Reaching first from another level stamps firsttime, and reaching
+                        // last adds the elapsed seconds and slides both targets up one percent.
                         if(level<100) {
                                 Counter += 1;
-                                if (level == firt && level != current) {
-                                    firttime =CmmModule.TimeToSecond();
+                                if (level == first && level != current) {
+                                    firsttime =CmmModule.TimeToSecond();
                                 }
                                 current = level;
                                 if(Counter==1){
-                                    firt=current+1;
+                                    first=current+1;
                                     last=current+2;
                                 }
                                 // The first two broadcasts use the fixed 72 seconds per percent.
@@ -210,15 +210,15 @@ public class MainActivity extends ActionBarActivity {
                                 }
                                 if (level == last) {
                                     lasttime =CmmModule.TimeToSecond();
-                                    total=total + (lasttime - firttime);
+                                    total=total + (lasttime - firsttime);
                                     // total accumulates over every window and is divided by
                                     // the number of windows.
                                     windows += 1;
                                     avg = total / windows;
                                     showNotification(""+CmmModule.timeConversion(CmmModule.TimeToComplete(avg,100-level)));
-                                    firt=current;
+                                    first=current;
                                     last=current+1;
-                                    firttime=lasttime;
+                                    firsttime=lasttime;
                                 }
                             }
                             // The five runnables all post with the same 1000 ms delay, so the
@@ -273,19 +273,19 @@ public class MainActivity extends ActionBarActivity {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int chargePlug = 0;
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean acCharge = status == BatteryManager.BATTERY_STATUS_CHARGING;
+        boolean statusCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
 
         chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-        boolean acCharge1 = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
-        if(acCharge){
+        boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+        if(statusCharging){
             charging=true;
         }
         if(usbCharge){
             charging=true;
         }
-        if(acCharge1){
+        if(acCharge){
             charging=true;
         }
         if(charging){
@@ -359,16 +359,16 @@ public class MainActivity extends ActionBarActivity {
     {
         app_count=0;
         ActivityManager mActivityManager = (ActivityManager) MainActivity.this.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> activityes = mActivityManager.getRunningAppProcesses();
-        for (int i = 0;i < activityes.size(); i ++)
+        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        for (int i = 0;i < processes.size(); i ++)
         {
-            Log.e("APP: "+i,activityes.get(i).processName);
+            Log.e("APP: "+i,processes.get(i).processName);
             // Every other listed process gets a kill request. app_count counts those requests, not
             // confirmed kills.
-            if(!activityes.get(i).processName.equals(Config.pack))
+            if(!processes.get(i).processName.equals(Config.pack))
             {
                 app_count++;
-                android.os.Process.killProcess(activityes.get(i).pid);
+                android.os.Process.killProcess(processes.get(i).pid);
             }
         }
     }

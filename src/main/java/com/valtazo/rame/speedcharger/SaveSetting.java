@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class SaveSetting {
     public static String PERCENT ="percent";
-    public static String firt ="firt";
+    public static String first ="firt";
     public static String last ="last";
     public static String range ="range";
 
