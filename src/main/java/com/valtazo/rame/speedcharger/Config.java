@@ -6,6 +6,6 @@ public class Config {
      * name.
      */
     public static String pack="com.valtazo.rame.speedcharger";
-    public static String amod_full="YOUR_INTERSTITIAL_AD_UNIT_ID";
-    public static String amod_banner="YOUR_BANNER_AD_UNIT_ID";
+    public static String admob_full="YOUR_INTERSTITIAL_AD_UNIT_ID";
+    public static String admob_banner="YOUR_BANNER_AD_UNIT_ID";
 }

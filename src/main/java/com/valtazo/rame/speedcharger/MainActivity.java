@@ -50,7 +50,7 @@ public class MainActivity extends ActionBarActivity {
         mAdView.loadAd(adRequest);
 
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(Config.amod_full);
+        mInterstitialAd.setAdUnitId(Config.admob_full);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest1);
         // The interstitial is shown as soon as it finishes loading.
