@@ -206,7 +206,7 @@ public class MainActivity extends ActionBarActivity {
                                 // The first two broadcasts use the fixed 72 seconds per percent.
                                 // At level 60 that is 40 * 72 = 2880 seconds.
                                 if(Counter<=2){
-                                    lblRemainTime.setText(""+CmmModule.timeConversion(CmmModule.TimeToComplete(-1,100-level)));
+                                    lblRemainTime.setText(CmmModule.timeConversion(CmmModule.TimeToComplete(-1,100-level)));
                                 }
                                 if (level == last) {
                                     lasttime =CmmModule.TimeToSecond();
@@ -215,7 +215,7 @@ public class MainActivity extends ActionBarActivity {
                                     // the number of windows.
                                     windows += 1;
                                     avg = total / windows;
-                                    showNotification(""+CmmModule.timeConversion(CmmModule.TimeToComplete(avg,100-level)));
+                                    showNotification(CmmModule.timeConversion(CmmModule.TimeToComplete(avg,100-level)));
                                     first=current;
                                     last=current+1;
                                     firsttime=lasttime;
@@ -299,7 +299,6 @@ public class MainActivity extends ActionBarActivity {
      * Returns false instead of throwing when no activity can handle the intent.
      */
     private boolean MyStartActivity(Intent aIntent) {
-        boolean re = false;
         try
         {
             startActivity(aIntent);
@@ -307,7 +306,7 @@ public class MainActivity extends ActionBarActivity {
         }
         catch (ActivityNotFoundException e)
         {
-            return re;
+            return false;
         }
     }
 

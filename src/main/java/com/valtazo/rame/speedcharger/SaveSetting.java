@@ -14,7 +14,7 @@ public class SaveSetting {
      * result is ignored.
      */
     public static void saveLevel(Context context,String name,int value) {
-        SharedPreferences settings = context.getSharedPreferences("ChargeNotice", 0);
+        SharedPreferences settings = context.getSharedPreferences("ChargeNotice", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(name, value);
         editor.commit();
@@ -23,7 +23,7 @@ public class SaveSetting {
      * Returns defaultvalue when name has never been saved.
      */
     public static int getLevel(Context context,String name,int defaultvalue){
-        SharedPreferences settings = context.getSharedPreferences("ChargeNotice", 0);
+        SharedPreferences settings = context.getSharedPreferences("ChargeNotice", Context.MODE_PRIVATE);
         return settings.getInt(name, defaultvalue);
     }
 }
